@@ -1,0 +1,7 @@
+package util.text;
+
+/**
+ * This has no members; CodeTable accepts it but never reads it.
+ */
+public class RequestConfig {
+}

@@ -494,7 +494,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                 // update can undo and can redo flags
                 listener.onFlags(renderer.CanUndo(), renderer.CanRedo())
                 // parse the layer index from tag
-                val layerIndex = StackEventListener.indexFromTag(tag)
+                val layerIndex = StackEventListener.parseLayerIndex(tag)
                 // callback return all layers
                 val layers = getLayers()
                 // set recently affected layer updated state for quick redraw
@@ -1218,9 +1218,9 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                     if (context.applicationContext.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
                         coordinates[0]
                     else
-                        width / this.renderer.getXScale() - coordinates[0],
+                        width / this.renderer.xScale - coordinates[0],
                     if (context.applicationContext.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
-                        height / renderer.getYScale() - coordinates[1]
+                        height / renderer.yScale - coordinates[1]
                     else
                         coordinates[1],
                 )

@@ -139,7 +139,7 @@ internal class FlutterDrawingView(
             }
 
             "getLayers" -> {
-                result.success(drawingView.layers)
+                result.success(drawingView.getLayers())
             }
 
             "getColor" -> {
@@ -170,7 +170,7 @@ internal class FlutterDrawingView(
             }
 
             "dry" -> {
-                drawingView.dry { result.success(null) }
+                drawingView.dryMainLayerThen { result.success(null) }
             }
             
             "eraseLayer" -> {
@@ -371,7 +371,7 @@ internal class FlutterDrawingView(
             "enableSymmetric" -> {
                 // The arguments here are a bare Boolean rather than a map. Any other type throws
                 // ClassCastException.
-                drawingView.setInvertCoordinates(methodCall.arguments as Boolean)
+                drawingView.setCoordinatesInverted(methodCall.arguments as Boolean)
                 result.success(null)
             }
 

@@ -30,7 +30,7 @@ public class AlipayHelper {
 
     public static void requestOrder(String order_url) {
         HttpRequestTask task = new HttpRequestTask(order_url, "");
-        task.callback = new ResponseCallback() {
+        task.callback = new PayClient.RequestCallback() {
             @Override
             public void onResponse(Object result) throws JSONException {
                 JSONObject json = new JSONObject((String) result);

@@ -121,7 +121,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun GetLayerCurrentPNG(layerIndex: Int, listener: LayerPNGReadyListener, width: Int, height: Int, showMask: Boolean)
     external fun ApplyStickerOnNewLayer(border: Boolean)
     external fun RemoveSticker()
-    external fun SetPaper(name: String, mode: FloatArray, placement: String, folder: String, listener: PaperSetListener, deletable: Boolean)
+    external fun SetPaper(name: String, mode: FloatArray, placement: String?, folder: String?, listener: PaperSetListener, deletable: Boolean)
     external fun GetUniqueIdentifier(layerIndex: Int): String
     external fun GetStickerPNG(listener: StickerPNGReadyListener)
     external fun CreateSticker(data: ByteArray)
@@ -138,7 +138,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun SetCheckerTexture(data: ByteArray, size: Int, theme: Int)
     external fun SetFillingHandler(listener: FillingListener)
     external fun FillingHandlerReturn(layerSource: ByteArray, applyToClip: Boolean, clearBitmap: Boolean, nothingToDraw: ByteArray, uniqueIdentifier: String, colorR: Float, colorG: Float, colorB: Float, longs: Array<String>, longThings: FloatArray, ints: IntArray)
-    external fun TesselationHandlerReturn(longThingsHere: Boolean, realSingleUnderBase: Boolean, pointsLength: Int, pointsFloats: FloatArray, pointsLong: LongArray, uniqueIdentifier: String, colorR: Float, colorG: Float, colorB: Float, longs: Array<String>, longThings: FloatArray, ints: IntArray)
+    external fun TesselationHandlerReturn(longThingsHere: Boolean, realSingleUnderBase: Boolean, pointsLength: Int, pointsFloats: FloatArray?, pointsLong: LongArray?, uniqueIdentifier: String?, colorR: Float, colorG: Float, colorB: Float, longs: Array<String?>, longThings: FloatArray, ints: IntArray)
     external fun CancelCurrentStroke()
     external fun SetLayerBasePNG(layerIndex: Int, rawData: ByteArray, listener: LayerBasePNGSetListener)
     external fun SetLayerBaseRawData(layerIndex: Int, rawData: ByteArray, listener: LayerBaseRawDataSetListener)
@@ -147,7 +147,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun SetBrushCompositingMode(mode: Int)
     external fun SetBrushHandler(listener: BrushListener)
     external fun FlushAllEvents(): Boolean
-    external fun FillLayerWithColorAtPosition(index: Int, x: Float, y: Float, red: Float, green: Float, blue: Float, strokeLocks: Array<String>, strokeLocksTemp: FloatArray, strokeLocksBuffer: IntArray)
+    external fun FillLayerWithColorAtPosition(index: Int, x: Float, y: Float, red: Float, green: Float, blue: Float, strokeLocks: Array<String?>, strokeLocksTemp: FloatArray, strokeLocksBuffer: IntArray)
     external fun DrawSticker()
 
     companion object {
@@ -194,7 +194,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface LayerRawDataReadyListener {
-        fun onLayerRawDataReady(layerIndex: Int, rawbytes: ByteArray)
+        fun onLayerRawDataReady(layerIndex: Int, rawbytes: ByteArray?)
     }
 
     interface LayerPNGReadyListener {
@@ -210,7 +210,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface PreviewRawDataReadyListener {
-        fun onPreviewRawDataReady(rawbytes: ByteArray)
+        fun onPreviewRawDataReady(rawbytes: ByteArray?)
     }
 
     interface PreviewPNGReadyListener {
@@ -218,7 +218,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface StickerPNGReadyListener {
-        fun onStickerPNGReady(pngbytes: ByteArray)
+        fun onStickerPNGReady(pngbytes: ByteArray?)
     }
 
     interface RenderLayerListener {

@@ -14,15 +14,15 @@ public abstract class j_2 {
 
     @NonNull
     public static j_2 a(@NonNull List<m_2> events) {
-        return new d_2(events);
+        return new AutoValue_j_2(events);
     }
 
     @NonNull
-    public static com.google.firebase.m.a b() {
-        com.google.firebase.m.i.d_2 builder = new com.google.firebase.m.i.d_2();
-        builder.g(b.a_4);
-        builder.h(true);
-        return builder.f();
+    public static com.google.firebase.encoders.DataEncoder b() {
+        com.google.firebase.encoders.json.JsonDataEncoderBuilder builder = new com.google.firebase.encoders.json.JsonDataEncoderBuilder();
+        builder.configureWith(b.a_4);
+        builder.ignoreNullValues(true);
+        return builder.build();
     }
 
 }

@@ -636,12 +636,17 @@ class ShadowDrawingRenderer {
     }
 
     private fun change(tag: String, action: () -> Unit) {
-        val before = if (groupDepth > 0) null else snapshot()
+        val before = snapshot()
         action()
-        if (before != null) record(before, tag) else groupTag = tag
+        record(before, tag)
     }
 
+    // inside an undo group, the group's record is made when it closes
     private fun record(before: State, tag: String) {
+        if (groupDepth > 0) {
+            groupTag = tag
+            return
+        }
         redoStack.clear()
         undoStack.addLast(Record(before, snapshot(), tag))
         undoListener?.onUndoStackStackEvent(tagBytes(tag))

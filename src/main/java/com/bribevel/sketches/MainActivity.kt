@@ -2,6 +2,7 @@ package com.bribevel.sketches
 
 import android.content.Context
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Bundle
 import android.view.WindowInsets
 import android.view.WindowManager
@@ -49,7 +50,9 @@ class MainActivity : FlutterFragmentActivity() {
     /** Hides the system bars, then runs the callback once the window has taken the change. */
     fun runWhenFullScreen(callback: () -> Unit) {
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        window.insetsController?.hide(WindowInsets.Type.systemBars())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.insetsController?.hide(WindowInsets.Type.systemBars())
+        }
         window.decorView.post(callback)
     }
 }

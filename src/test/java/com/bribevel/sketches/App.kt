@@ -19,7 +19,7 @@ class App {
     fun view(id: Int = 0): String {
         dart.value<Any?>("flutter/platform_views", "create", mapOf("id" to id, "viewType" to "com.bribevel.sketches/drawingview"))
         val channel = "com.bribevel.sketches/drawingview_$id"
-        Dart.waitFor { dart.wasInvoked(channel, "onStart") }
+        Dart.waitFor { dart.invoked(channel, "onStart").isNotEmpty() }
         return channel
     }
 }

@@ -57,9 +57,9 @@ class DrawingTest {
         stroke(20.0 to 20.0, 60.0 to 40.0, 100.0 to 80.0)
         assertEquals(red, color(60, 40))
         assertEquals(red, layerPixel(0, 100, 80))
-        assertEquals(mapOf("canUndo" to true, "canRedo" to false), app.dart.invoked(channel, "onStackUpdate"))
-        assertEquals(true, (app.dart.invoked(channel, "onLayerUpdate") as List<*>).map { (it as Map<*, *>)["updated"] }.single())
-        assertEquals(true, app.dart.invoked(channel, "onDry"))
+        assertEquals(mapOf("canUndo" to true, "canRedo" to false), app.dart.invoked(channel, "onStackUpdate").last())
+        assertEquals(true, (app.dart.invoked(channel, "onLayerUpdate").last() as List<*>).map { (it as Map<*, *>)["updated"] }.single())
+        assertEquals(true, app.dart.invoked(channel, "onDry").last())
 
         stroke(20.0 to 200.0, 100.0 to 200.0, more = mapOf("isStylus" to true))
         assertEquals(red, color(60, 200))
@@ -113,8 +113,8 @@ class DrawingTest {
         stroke(20.0 to 20.0, 60.0 to 20.0)
         call<Any?>("loadPreset", mapOf("preset" to "cutter"))
         tap(5, 5)
-        Dart.waitFor { app.dart.wasInvoked(channel, "onEvent") }
-        assertEquals("cut", app.dart.invoked(channel, "onEvent"))
+        Dart.waitFor { app.dart.invoked(channel, "onEvent").isNotEmpty() }
+        assertEquals("cut", app.dart.invoked(channel, "onEvent").last())
         assertEquals(paper, color(40, 20))
         assertEquals(true, call("hasClipboard"))
         // the sticker (a 46 x 6 stroke) is rotated in portrait
@@ -134,7 +134,7 @@ class DrawingTest {
 
         call<Any?>("loadPreset", mapOf("preset" to "cutter"))
         stroke(80.0 to 80.0, 120.0 to 80.0, 120.0 to 120.0, 80.0 to 120.0, 80.0 to 80.0)
-        Dart.waitFor { app.dart.wasInvoked(channel, "onEvent") }
+        Dart.waitFor { app.dart.invoked(channel, "onEvent").isNotEmpty() }
         assertEquals(paper, color(100, 100))
         assertEquals(red, color(60, 60))
         val clip = ImageIO.read(call<ByteArray>("getClipboardData").inputStream())
@@ -250,7 +250,7 @@ class DrawingTest {
         stroke(20.0 to 20.0, 60.0 to 20.0)
         call<Any?>("undo")
         assertEquals(paper, color(40, 20))
-        assertEquals(mapOf("canUndo" to false, "canRedo" to true), app.dart.invoked(channel, "onStackUpdate"))
+        assertEquals(mapOf("canUndo" to false, "canRedo" to true), app.dart.invoked(channel, "onStackUpdate").last())
         call<Any?>("redo")
         assertEquals(red, color(40, 20))
 
@@ -262,7 +262,7 @@ class DrawingTest {
         assertEquals(listOf(red, paper, paper), listOf(color(40, 20), color(40, 100), color(40, 200)))
 
         call<Any?>("dry")
-        assertEquals(false, app.dart.invoked(channel, "onDry"))
+        assertEquals(false, app.dart.invoked(channel, "onDry").last())
         call<Any?>("clearHistory")
         call<Any?>("undo")
         assertEquals(red, color(40, 20))

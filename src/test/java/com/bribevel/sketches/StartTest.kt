@@ -22,7 +22,7 @@ class StartTest {
     fun startsWithPluginsAndFollowsOrientation() {
         assertEquals("china", app.dart.value(infos, "getFlavorName"))
         app.dart.value<Any?>("com.bribevel.sketches/iap", "update")
-        assertTrue(app.dart.wasInvoked("com.bribevel.sketches/iap", "update"))
+        assertTrue(app.dart.invoked("com.bribevel.sketches/iap", "update").isNotEmpty())
         assertEquals(Configuration.ORIENTATION_PORTRAIT, MainActivity.getOrientation())
 
         RuntimeEnvironment.setQualifiers("+land")
@@ -33,12 +33,12 @@ class StartTest {
     @Test
     fun canvasStartsAndStops() {
         val channel = app.view(0)
-        assertTrue(app.dart.wasInvoked(channel, "onStart"))
+        assertTrue(app.dart.invoked(channel, "onStart").isNotEmpty())
         assertEquals(listOf(0), app.dart.value<List<Map<String, Any>>>(channel, "getLayers").map { it["index"] })
         assertTrue(app.dart.call(channel, "noSuchMethod").notImplemented)
 
         app.dart.value<Any?>("flutter/platform_views", "dispose", mapOf("id" to 0))
-        assertTrue(app.dart.wasInvoked(channel, "onStop"))
+        assertTrue(app.dart.invoked(channel, "onStop").isNotEmpty())
         assertEquals("500 View not attached to window", app.dart.call(channel, "getLayers").error)
     }
 

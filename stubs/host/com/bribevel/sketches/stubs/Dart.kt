@@ -61,12 +61,9 @@ class Dart(private val messenger: DartExecutor) {
         return reply.value as T
     }
 
-    /** Arguments of the last call the app made towards Dart on channel with method, if any. */
-    fun invoked(channel: String, method: String): Any? =
-        messenger.invocations.lastOrNull { it.key == channel && it.value.method == method }?.value?.arguments
-
-    fun wasInvoked(channel: String, method: String) =
-        messenger.invocations.any { it.key == channel && it.value.method == method }
+    /** Arguments of each call the app has made towards Dart on channel with method, in order. */
+    fun invoked(channel: String, method: String): List<Any?> =
+        messenger.invocations.filter { it.key == channel && it.value.method == method }.map { it.value.arguments }
 
     companion object {
         /** Runs the main looper in 10 ms steps until condition holds, at most timeoutMs of real time. */

@@ -42,7 +42,7 @@ class SketchesExample {
                         val reply = dart.call("flutter/platform_views", "create",
                             mapOf("id" to words[1].toInt(), "viewType" to "com.bribevel.sketches/drawingview"))
                         println("view ${words[1]} -> $reply")
-                        Dart.waitFor { dart.wasInvoked("com.bribevel.sketches/drawingview_${words[1]}", "onStart") }
+                        Dart.waitFor { dart.invoked("com.bribevel.sketches/drawingview_${words[1]}", "onStart").isNotEmpty() }
                     }
                     "wait" -> Dart.pass(words[1].toLong())
                     "navigate" -> {

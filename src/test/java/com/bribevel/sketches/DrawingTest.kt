@@ -193,10 +193,12 @@ class DrawingTest {
         assertEquals(listOf(true, false, false), layers().map { it["selected"] })
         assertEquals(red, layerPixel(0, 40, 20))
 
-        // merging down keeps the lower layer's place; merging up, the upper layer moves down one
-        call<Any?>("mergeLayers", mapOf("index1" to 1, "index2" to 0))
-        assertEquals(listOf(true, false), layers().map { it["selected"] })
+        // merging up, the upper layer (which keeps its uid) moves down one; merging down, it stays
+        val upper = layers()[1]["uid"]
         call<Any?>("mergeLayers", mapOf("index1" to 0, "index2" to 1))
+        assertEquals(listOf(true, false), layers().map { it["selected"] })
+        assertEquals(upper, layers()[0]["uid"])
+        call<Any?>("mergeLayers", mapOf("index1" to 1, "index2" to 0))
         assertEquals(listOf(true), layers().map { it["selected"] })
         assertEquals(red, layerPixel(0, 40, 20))
     }

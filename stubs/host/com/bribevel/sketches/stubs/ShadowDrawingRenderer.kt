@@ -75,10 +75,8 @@ class ShadowDrawingRenderer {
 
     @Implementation
     fun OnSurfaceChanged(width: Int, height: Int, xScale: Float, yScale: Float) {
-        if (xScale > 0f && yScale > 0f) {
-            this.xScale = xScale
-            this.yScale = yScale
-        }
+        this.xScale = xScale
+        this.yScale = yScale
         if (layers.isEmpty()) {
             this.width = width
             this.height = height
@@ -433,7 +431,7 @@ class ShadowDrawingRenderer {
         if (layerIndex !in 1 until layers.size || layers.size <= 2) return
         change("layer#$layerIndex") {
             layers.removeAt(layerIndex)
-            if (current > layerIndex || current == layers.size) current--
+            if (current > layerIndex) current--
         }
     }
 

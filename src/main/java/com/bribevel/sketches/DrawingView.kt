@@ -83,7 +83,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
 
     private fun getPatternRotation(): Float {
         // format is <name>%r<degrees>%a<alpha>%
-        val rotStr = presetDetail.split("%").find { a -> a.startsWith("r") }
+        val rotStr = presetDetail.split("%").drop(1).find { a -> a.startsWith("r") }
         val rotDeg =
             when (rotStr) {
                 null -> 0.0
@@ -104,7 +104,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
 
     private fun getPatternAlpha(): Float {
         // format is <name>%r<degrees>%a<alpha>%
-        val alphaStr = presetDetail.split("%").find { a -> a.startsWith("a") }
+        val alphaStr = presetDetail.split("%").drop(1).find { a -> a.startsWith("a") }
         val alphaInt =
             when (alphaStr) {
                 null -> 100
@@ -894,7 +894,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                 }
                 // The start point and time are kept for replayStroke, and the previous position
                 // for the speed computed by frameCallback.
-                this.lastTouchTime = System.currentTimeMillis() / 1000.0f
+                this.lastTouchTime = System.nanoTime() / 1e9f
                 this.prevX = this.touchX
                 this.prevY = this.touchY
                 this.startX = this.prevX

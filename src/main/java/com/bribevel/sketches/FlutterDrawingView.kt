@@ -75,6 +75,7 @@ internal class FlutterDrawingView(
 
     override fun dispose() {
         Log.w("FlutterDrawingView", "view disposed")
+        channel.setMethodCallHandler(null)
         // After destroy, drawingView still returns the same destroyed instance, because the lazy
         // value is never reset.
         drawingView.destroy()
@@ -115,7 +116,7 @@ internal class FlutterDrawingView(
                         val success = try {
                             // try to read the clipboard content into a ByteArray
                             result.success(
-                                drawingView.context.contentResolver.openInputStream(uri)?.readBytes()
+                                drawingView.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                             )
                             true
                         } catch (e: Exception) {

@@ -59,6 +59,7 @@ class IapPlugin(
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        service.setActivity(binding.activity as FragmentActivity)
     }
 
     override fun onAttachedToEngine(binding: FlutterPluginBinding) {
@@ -90,7 +91,7 @@ class IapPlugin(
                 GlobalScope.launch(Dispatchers.Main) {
                     try {
                         service.restorePurchases()
-                    } catch (e: Error) {
+                    } catch (e: Throwable) {
                         Log.w(logTag, "Can't restore purchase",e)
                     }
                     // The reply is sent after restorePurchases returns, so the Dart side can await

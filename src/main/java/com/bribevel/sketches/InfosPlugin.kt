@@ -13,6 +13,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -34,6 +35,7 @@ class InfosPlugin: MethodCallHandler, FlutterPlugin, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity as MainActivity
     }
 
     override fun onAttachedToEngine(binding: FlutterPluginBinding) {
@@ -119,22 +121,33 @@ class InfosPlugin: MethodCallHandler, FlutterPlugin, ActivityAware {
                 "loadAsset" -> {
                     val path = call.arguments<String>()
                     // The asset path is read on the IO dispatcher. The reply goes back on Main
-                    // because Result must be answered on the main thread.
+                    // because Result must be answered on the main thread. An asset that can't be
+                    // opened or read answers an error.
                     GlobalScope.launch(Dispatchers.IO) {
-                        val inputStream = activity.assets.open(path)
-                        val data = inputStream.readBytes()
-                        withContext(Dispatchers.Main) {
-                            result.success(data)
+                        try {
+                            val data = activity.assets.open(path).use { it.readBytes() }
+                            withContext(Dispatchers.Main) {
+                                result.success(data)
+                            }
+                        } catch (e: IOException) {
+                            withContext(Dispatchers.Main) {
+                                result.error("500", e.message, null)
+                            }
                         }
                     }
                 }
                 "readBytes" -> {
                     // The "uri" argument is required, and the !! throws if it is absent. The
                     // stream is read on the calling thread, and the reply is null when the
-                    // resolver returns no stream.
+                    // resolver returns no stream. A file that can't be opened or read answers an
+                    // error.
                     val uri = call.argument<String>("uri")!!
-                    val inputStream = activity.contentResolver.openInputStream(Uri.parse(uri))
-                    val data = inputStream?.readBytes()
+                    val data = try {
+                        activity.contentResolver.openInputStream(Uri.parse(uri))?.use { it.readBytes() }
+                    } catch (e: IOException) {
+                        result.error("500", e.message, null)
+                        return
+                    }
                     result.success(data)
                 }
                 "getFlavorName" -> {

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +106,14 @@ class DrawingTest {
         assertEquals(0xFF7777F7.toInt(), color(200, 300))
         assertEquals(0xFF7777F7.toInt(), color(10, 10))
         assertEquals(red, color(50, 50))
+
+        // pattern names may begin with the letters of the rotation and alpha segments
+        for (preset in listOf("fill.rose%a50%", "fill.apple%r90%")) {
+            call<Any?>("loadPreset", mapOf("preset" to preset))
+            val before = color(10, 10)
+            tap(10, 10)
+            assertNotEquals(before, color(10, 10))
+        }
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.bribevel.sketches
 
 import android.content.Intent
+import androidx.fragment.app.FragmentActivity
 import com.bribevel.sketches.stubs.Dart
 import com.bribevel.sketches.stubs.MerchantServer
 import com.example.alipaylibrary.AlipayHelper
 import com.example.alipaylibrary.H5Activity
 import com.example.alipaylibrary.PayCallback
 import com.example.alipaylibrary.PayParams
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import org.junit.After
@@ -76,6 +79,18 @@ class PurchaseTest {
 
         app.dart.value<Any?>(iap, "update")
         assertEquals(listOf(true, true), updates().drop(2).map { (it as Map<*, *>)["pro"] })
+    }
+
+    @Test
+    fun failedRestoreStillAnswersDart() {
+        IapPlugin(object : IapPlugin.IapService {
+            override suspend fun restorePurchases() = throw IOException("billing unavailable")
+            override fun addListener(listener: PriceListener) {}
+            override fun purchasePro() {}
+            override fun setActivity(activity: FragmentActivity) {}
+            override fun onDestroy() {}
+        }).onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app.activity.flutterEngine.dartExecutor))
+        assertNull(app.dart.value<Any?>(iap, "update"))
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.util.DisplayMetrics
 import android.view.WindowManager
+import com.bribevel.sketches.stubs.Dart
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -39,7 +41,13 @@ class StartTest {
 
         app.dart.value<Any?>("flutter/platform_views", "dispose", mapOf("id" to 0))
         assertTrue(app.dart.invoked(channel, "onStop").isNotEmpty())
-        assertEquals("500 View not attached to window", app.dart.call(channel, "getLayers").error)
+        assertTrue(app.dart.call(channel, "getLayers").notImplemented)
+
+        // a view made before the activity's window is up refuses calls
+        val created = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val dart = Dart(created.flutterEngine.dartExecutor)
+        dart.value<Any?>("flutter/platform_views", "create", mapOf("id" to 1, "viewType" to "com.bribevel.sketches/drawingview"))
+        assertEquals("500 View not attached to window", dart.call("com.bribevel.sketches/drawingview_1", "getLayers").error)
     }
 
     @Test
@@ -60,6 +68,9 @@ class StartTest {
 
         val file = File.createTempFile("sketch", ".bin").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         assertArrayEquals(byteArrayOf(1, 2, 3), app.dart.value(infos, "readBytes", mapOf("uri" to Uri.fromFile(file).toString())))
+        file.delete()
+        assertTrue(app.dart.call(infos, "readBytes", mapOf("uri" to Uri.fromFile(file).toString())).error!!.startsWith("500"))
+        assertTrue(app.dart.call(infos, "loadAsset", "xmls/none.xml").error!!.startsWith("500"))
         assertTrue(app.dart.call(infos, "noSuchMethod").notImplemented)
     }
 }

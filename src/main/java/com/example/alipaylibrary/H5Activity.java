@@ -13,9 +13,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.alipay.sdk.app.PayTask;
+
 public class H5Activity extends Activity {
     public WebView webView;
-    public com.alipay.sdk.app.c payTask;
+    public PayTask payTask;
     public String url;
     public PayCallback callback;
 
@@ -55,7 +57,7 @@ public class H5Activity extends Activity {
 
 
         setContentView(container, lp);
-        payTask = new com.alipay.sdk.app.c(this);
+        payTask = new PayTask(this);
         final Handler handler = new Handler();
         WebView.setWebContentsDebuggingEnabled(true);
 

@@ -3,14 +3,17 @@ package com.example.alipaylibrary;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-public class PayResultListener implements com.alipay.sdk.app.b {
+import com.alipay.sdk.app.H5PayCallback;
+import com.alipay.sdk.util.H5PayResultModel;
+
+public class PayResultListener implements H5PayCallback {
     public final PayWebViewClient client;
     public final WebView webView;
     public final String url;
 
     @Override
-    public void a(d.a.e.j.a result) {
-        String statusCode = result.b;
+    public void onPayResult(H5PayResultModel result) {
+        String statusCode = result.getResultCode();
         if (!TextUtils.isEmpty(statusCode)) {
             new Thread(new PostResultRunnable(this,statusCode)).start();
         }

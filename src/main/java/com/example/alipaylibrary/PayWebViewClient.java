@@ -20,7 +20,7 @@ public class PayWebViewClient extends WebViewClient {
             return true;
         }
 
-        if (activity.payTask.n(url, true, new PayResultListener(this,webView,url))) {
+        if (activity.payTask.payInterceptorWithUrl(url, true, new PayResultListener(this,webView,url))) {
             return true;
         }
         webView.loadUrl(url);

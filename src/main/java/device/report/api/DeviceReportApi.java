@@ -1,5 +1,7 @@
 package device.report.api;
 
+import com.alipay.mobile.framework.service.annotation.OperationType;
+
 import device.report.model.DeviceReportRequest;
 import device.report.model.DeviceReportResponse;
 
@@ -7,6 +9,6 @@ public interface DeviceReportApi {
     /**
      * Sends the whole parameter map in one call and returns a typed response.
      */
-    @d.a.d.a.a.a.a("alipay.security.device.data.report")
+    @OperationType("alipay.security.device.data.report")
     DeviceReportResponse reportDeviceData(DeviceReportRequest request);
 }

@@ -1,5 +1,7 @@
 package error.log.api;
 
+import com.alipay.mobile.framework.service.annotation.OperationType;
+
 /**
  * Takes the error text as one string and returns a plain string.
  */
@@ -9,6 +11,6 @@ public interface ErrorLogApi {
      *
      * @param errorInfo Error log.
      */
-    @d.a.d.a.a.a.a("alipay.security.errorLog.collect")
+    @OperationType("alipay.security.errorLog.collect")
     String collectErrorLog(String errorInfo);
 }

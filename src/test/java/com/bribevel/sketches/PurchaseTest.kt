@@ -2,6 +2,7 @@ package com.bribevel.sketches
 
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
+import com.alipay.sdk.app.PayTask
 import com.bribevel.sketches.stubs.Dart
 import com.bribevel.sketches.stubs.MerchantServer
 import com.example.alipaylibrary.AlipayHelper
@@ -53,7 +54,7 @@ class PurchaseTest {
     }
 
     private fun navigate(page: H5Activity, url: String, resultCode: String? = null) {
-        com.alipay.sdk.app.c.setNextResultCode(resultCode)
+        PayTask.setNextResultCode(resultCode)
         assertTrue(shadowOf(page.webView).webViewClient.shouldOverrideUrlLoading(page.webView, url))
     }
 

@@ -9,6 +9,6 @@ import org.robolectric.RobolectricTestRunner
 class LogBatchTest {
     @Test
     fun batchEncodesItsRequestsAsJson() {
-        assertEquals("{\"logRequest\":[{},{}]}", j_2.b().encode(j_2.a(listOf(AutoValue_m_2(), AutoValue_m_2()))))
+        assertEquals("{\"logRequest\":[{},{}]}", BatchedLogRequest.createDataEncoder().encode(BatchedLogRequest.create(listOf(AutoValue_LogRequest(), AutoValue_LogRequest()))))
     }
 }

@@ -7,20 +7,20 @@ import com.google.auto.value.AutoValue;
 import java.util.List;
 
 @AutoValue
-public abstract class j_2 {
+public abstract class BatchedLogRequest {
 
     @NonNull
-    public abstract List<m_2> c();
+    public abstract List<LogRequest> getLogRequests();
 
     @NonNull
-    public static j_2 a(@NonNull List<m_2> events) {
-        return new AutoValue_j_2(events);
+    public static BatchedLogRequest create(@NonNull List<LogRequest> events) {
+        return new AutoValue_BatchedLogRequest(events);
     }
 
     @NonNull
-    public static com.google.firebase.encoders.DataEncoder b() {
+    public static com.google.firebase.encoders.DataEncoder createDataEncoder() {
         com.google.firebase.encoders.json.JsonDataEncoderBuilder builder = new com.google.firebase.encoders.json.JsonDataEncoderBuilder();
-        builder.configureWith(b.a_4);
+        builder.configureWith(AutoBatchedLogRequestEncoder.CONFIG);
         builder.ignoreNullValues(true);
         return builder.build();
     }

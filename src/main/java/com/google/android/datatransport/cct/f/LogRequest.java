@@ -3,5 +3,5 @@ package com.google.android.datatransport.cct.f;
 import com.google.auto.value.AutoValue;
 
 @AutoValue
-public abstract class m_2 {
+public abstract class LogRequest {
 }

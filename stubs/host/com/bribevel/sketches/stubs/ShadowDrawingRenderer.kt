@@ -274,14 +274,14 @@ class ShadowDrawingRenderer {
 
     @Implementation
     fun TesselationHandlerReturn(
-        longThingsHere: Boolean, realSingleUnderBase: Boolean, pointsLength: Int,
+        closePath: Boolean, progressive: Boolean, pathCount: Int,
         pointsFloats: FloatArray?, pointsLong: LongArray?, uniqueIdentifier: String?,
-        colorR: Float, colorG: Float, colorB: Float, longs: Array<String?>, longThings: FloatArray,
-        ints: IntArray
+        patternOpacity: Float, patternRotation: Float, patternScale: Float,
+        patternPaths: Array<String?>, patternTint: FloatArray, blendModes: IntArray
     ) {
         val vertices = pointsFloats ?: return
         val layer = layers.getOrNull(current) ?: return
-        val color = brushColor(alpha * colorR)
+        val color = brushColor(alpha * patternOpacity)
         change("layer#$current") { forEachInside(vertices) { paint(layer, it, color) } }
     }
 
@@ -300,14 +300,14 @@ class ShadowDrawingRenderer {
 
     @Implementation
     fun FillLayerWithColorAtPosition(
-        index: Int, x: Float, y: Float, red: Float, green: Float, blue: Float,
-        strokeLocks: Array<String?>, strokeLocksTemp: FloatArray, strokeLocksBuffer: IntArray
+        index: Int, x: Float, y: Float, patternOpacity: Float, patternRotation: Float,
+        patternScale: Float, patternPaths: Array<String?>, patternTint: FloatArray, blendModes: IntArray
     ) {
         val layer = layers.getOrNull(index) ?: return
         val start = y.toInt() * width + x.toInt()
         if (x < 0 || y < 0 || x >= width || y >= height) return
         val target = layer.pixels[start]
-        val color = over(brushColor(alpha * red), target)
+        val color = over(brushColor(alpha * patternOpacity), target)
         if (color == target) return
         change("layer#$index") {
             val queue = ArrayDeque(listOf(start))
@@ -423,7 +423,7 @@ class ShadowDrawingRenderer {
     fun GetUniqueIdentifier(layerIndex: Int): String = layers.getOrNull(layerIndex)?.uid ?: ""
 
     @Implementation
-    fun AddLayer(layerIndex: Int, assetWidth: Int, isTransparent: Boolean) =
+    fun AddLayer(width: Int, height: Int, above: Boolean) =
         change("layer#${layers.size}") { layers.add(newLayer()) }
 
     @Implementation
@@ -553,7 +553,7 @@ class ShadowDrawingRenderer {
     }
 
     @Implementation
-    fun BlendLayerWithRawData(layerIndex: Int, rawData: ByteArray, x: Int, y: Int, flag: Boolean) {
+    fun BlendLayerWithRawData(layerIndex: Int, rawData: ByteArray, compositingMode: Int, blendFactor: Int, flag: Boolean) {
         val layer = layers.getOrNull(layerIndex) ?: return
         if (rawData.size != width * height * 4) return
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

@@ -92,10 +92,10 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun EraseLayer(layerIndex: Int, shouldFill: Boolean)
     external fun EraseLayerWithPaths(layerIndex: Int, length: Int, pathsX: FloatArray, pathsY: LongArray)
     external fun EraseLayerWithMask(layerIndex: Int, mask: ByteArray)
-    external fun AddLayer(layerIndex: Int, assetWidth: Int, isTransparent: Boolean)
+    external fun AddLayer(width: Int, height: Int, above: Boolean)
     external fun DeleteLayer(layerIndex: Int)
     external fun Duplicate(layerIndex: Int)
-    external fun BlendLayerWithRawData(layerIndex: Int, rawData: ByteArray, x: Int, y: Int, flag: Boolean)
+    external fun BlendLayerWithRawData(layerIndex: Int, rawData: ByteArray, compositingMode: Int, blendFactor: Int, flag: Boolean)
     external fun BlendLayerWithRawDataWH(layerIndex: Int, rawData: ByteArray, x: Int, y: Int, flag: Boolean, width: Int, height: Int)
     external fun SetReplayOrientation(orientation: Int)
     external fun SetReplayDocumentSize(width: Int, height: Int)
@@ -137,8 +137,8 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun SetTesselatorClosePathSmoothingEnable(value: Boolean)
     external fun SetCheckerTexture(data: ByteArray, size: Int, theme: Int)
     external fun SetFillingHandler(listener: FillingListener)
-    external fun FillingHandlerReturn(layerSource: ByteArray, applyToClip: Boolean, clearBitmap: Boolean, nothingToDraw: ByteArray, uniqueIdentifier: String, colorR: Float, colorG: Float, colorB: Float, longs: Array<String>, longThings: FloatArray, ints: IntArray)
-    external fun TesselationHandlerReturn(longThingsHere: Boolean, realSingleUnderBase: Boolean, pointsLength: Int, pointsFloats: FloatArray?, pointsLong: LongArray?, uniqueIdentifier: String?, colorR: Float, colorG: Float, colorB: Float, longs: Array<String?>, longThings: FloatArray, ints: IntArray)
+    external fun FillingHandlerReturn(layerSource: ByteArray, applyToClip: Boolean, clearBitmap: Boolean, nothingToDraw: ByteArray, uniqueIdentifier: String, patternOpacity: Float, patternRotation: Float, patternScale: Float, patternPaths: Array<String>, patternTint: FloatArray, blendModes: IntArray)
+    external fun TesselationHandlerReturn(closePath: Boolean, progressive: Boolean, pathCount: Int, pointsFloats: FloatArray?, pointsLong: LongArray?, uniqueIdentifier: String?, patternOpacity: Float, patternRotation: Float, patternScale: Float, patternPaths: Array<String?>, patternTint: FloatArray, blendModes: IntArray)
     external fun CancelCurrentStroke()
     external fun SetLayerBasePNG(layerIndex: Int, rawData: ByteArray, listener: LayerBasePNGSetListener)
     external fun SetLayerBaseRawData(layerIndex: Int, rawData: ByteArray, listener: LayerBaseRawDataSetListener)
@@ -147,7 +147,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     external fun SetBrushCompositingMode(mode: Int)
     external fun SetBrushHandler(listener: BrushListener)
     external fun FlushAllEvents(): Boolean
-    external fun FillLayerWithColorAtPosition(index: Int, x: Float, y: Float, red: Float, green: Float, blue: Float, strokeLocks: Array<String?>, strokeLocksTemp: FloatArray, strokeLocksBuffer: IntArray)
+    external fun FillLayerWithColorAtPosition(index: Int, x: Float, y: Float, patternOpacity: Float, patternRotation: Float, patternScale: Float, patternPaths: Array<String?>, patternTint: FloatArray, blendModes: IntArray)
     external fun DrawSticker()
 
     companion object {
@@ -184,9 +184,9 @@ class DrawingRenderer : GLSurfaceView.Renderer {
     }
 
     interface FillingListener {
-        fun onFillingNeeded(nothingToDraw: FloatArray)
+        fun onFillingNeeded(coordinates: FloatArray)
         @Throws(CloneNotSupportedException::class)
-        fun onTesselationNeeded(nothingToDraw2: FloatArray)
+        fun onTesselationNeeded(coordinates: FloatArray)
     }
 
     interface ColorListener {

@@ -8,6 +8,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.util.Log
 import android.view.Choreographer
@@ -78,7 +79,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
 
     private fun getLayerCount(): Int {
         // the first index (0) is an hidden layer not used by the user
-        return renderer.NumberOfLayers().toInt() - 1
+        return renderer.NumberOfLayers() - 1
     }
 
     private fun getPatternRotation(): Float {
@@ -249,11 +250,11 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
 
     // layer state stuff
 
-    private fun setMainLayerWet(val_: Boolean) {
+    private fun setMainLayerWet(wet: Boolean) {
         // The listener is notified only on a change, including the first value after null.
-        if (this.mainLayerWet != val_) {
-            this.mainLayerWet = val_
-            listener.onFlag(val_);
+        if (this.mainLayerWet != wet) {
+            this.mainLayerWet = wet
+            listener.onDry(wet);
         }
     }
 
@@ -380,11 +381,11 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                 post {
                     // Renderer color is RGBA floats in 0..1, packed here as ARGB with rounding.
                     // For example [1, 0.5, 0, 1] gives 0xFFFF8000, since 0.5·255+0.5 = 128 = 0x80.
-                    var a = (color[3] * 255.0f + 0.5f).toInt() shl 24
-                    a = a or ((color[0] * 255.0f + 0.5f).toInt() shl 16)
-                    a = a or ((color[1] * 255.0f + 0.5f).toInt() shl 8)
-                    a = a or (color[2] * 255.0f + 0.5f).toInt()
-                    callback(a)
+                    var argb = (color[3] * 255.0f + 0.5f).toInt() shl 24
+                    argb = argb or ((color[0] * 255.0f + 0.5f).toInt() shl 16)
+                    argb = argb or ((color[1] * 255.0f + 0.5f).toInt() shl 8)
+                    argb = argb or (color[2] * 255.0f + 0.5f).toInt()
+                    callback(argb)
                 }
             }
         })
@@ -431,7 +432,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
             layer + 1,
             data,
             DrawingRenderer.CompositingMode.Normal.value,
-            771, // GL_ONE_MINUS_SRC_ALPHA
+            GLES20.GL_ONE_MINUS_SRC_ALPHA,
             false
         )
         this.renderer.post(callback)
@@ -492,7 +493,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                 // set wet
                 setMainLayerWet(renderer.IsMainLayerWet())
                 // update can undo and can redo flags
-                listener.onFlags(renderer.CanUndo(), renderer.CanRedo())
+                listener.onStackUpdate(renderer.CanUndo(), renderer.CanRedo())
                 // parse the layer index from tag
                 val layerIndex = StackEventListener.parseLayerIndex(tag)
                 // callback return all layers
@@ -501,7 +502,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                 if (layerIndex in layers.indices) {
                     layers[layerIndex]["updated"] = true;
                 }
-                listener.onItems(layers);
+                listener.onLayerUpdate(layers);
             }
         })
         requestRedraw()
@@ -1023,7 +1024,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
     private fun postStickerRequest() {
         this.renderer.post {
             // update undo and redo flags
-            this.listener.onFlags(this.renderer.CanUndo(), this.renderer.CanRedo())
+            this.listener.onStackUpdate(this.renderer.CanUndo(), this.renderer.CanRedo())
             // request the sticker image and copy it to the clipboard
             this.renderer.GetStickerPNG(object : DrawingRenderer.StickerPNGReadyListener {
                 override fun onStickerPNGReady(bytes: ByteArray?) {
@@ -1037,7 +1038,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                                 withContext(Dispatchers.IO) {
                                     var outBytes: ByteArray = this@run;
                                     // rotate in portrait
-                                    if (MainActivity.getOrientation() == 1) {
+                                    if (MainActivity.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
                                         val matrix = Matrix()
                                         matrix.postRotate(-90f)
                                         // If decoding fails, the unrotated bytes are written.
@@ -1076,7 +1077,7 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
                                 )
                                 val cbData = ClipData("copy.png", arrayOf("image/png"), ClipData.Item(contentUri))
                                 cbManager.setPrimaryClip(cbData)
-                                listener.onText("cut")
+                                listener.onEvent("cut")
                             } catch (error: Throwable) {
                                 Log.e("DrawerView", "can't clip image", error)
                             }
@@ -1159,9 +1160,8 @@ class DrawingView(context: Context, private val listener: DrawingViewListener) :
         val isSticker = this.currentPreset == "cutter"
         // the renderer gets a copy of the coordinates
         val clonedTopology = coordinates.copyOf()
-        val originalTopology = coordinates
         // One path spanning all points: 200 floats give indices [0, 100].
-        val halfSize = originalTopology.size / 2L
+        val halfSize = coordinates.size / 2L
         val indices = longArrayOf(0L, halfSize)
         // the cutter does not fill the path, it erases it
         val usePaths = !isSticker

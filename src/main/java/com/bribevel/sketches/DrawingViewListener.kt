@@ -5,10 +5,10 @@ package com.bribevel.sketches
  * list, and the start and stop of the drawing surface.
  */
 interface DrawingViewListener {
-    fun onText(event: String)
-    fun onFlag(dry: Boolean)
-    fun onFlags(undo: Boolean, redo: Boolean)
-    fun onItems(items: List<Map<String, Any>>)
+    fun onEvent(event: String)
+    fun onDry(wet: Boolean)
+    fun onStackUpdate(canUndo: Boolean, canRedo: Boolean)
+    fun onLayerUpdate(layers: List<Map<String, Any>>)
     fun onStart()
     fun onStop()
 }

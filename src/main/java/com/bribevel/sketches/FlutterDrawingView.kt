@@ -56,21 +56,21 @@ internal class FlutterDrawingView(
         density = metrics.density
     }
 
-    override fun onText(event: String) {
+    override fun onEvent(event: String) {
         channel.invokeMethod("onEvent", event)
     }
 
-    override fun onFlag(dry: Boolean) {
-        channel.invokeMethod("onDry", dry)
+    override fun onDry(wet: Boolean) {
+        channel.invokeMethod("onDry", wet)
     }
 
-    override fun onFlags(undo: Boolean, redo: Boolean) {
+    override fun onStackUpdate(canUndo: Boolean, canRedo: Boolean) {
         // Undo and redo availability is sent together as one map with keys canUndo and canRedo.
-        channel.invokeMethod("onStackUpdate", mapOf("canUndo" to undo, "canRedo" to redo))
+        channel.invokeMethod("onStackUpdate", mapOf("canUndo" to canUndo, "canRedo" to canRedo))
     }
 
-    override fun onItems(items: List<Map<String, Any>>) {
-        channel.invokeMethod("onLayerUpdate", items)
+    override fun onLayerUpdate(layers: List<Map<String, Any>>) {
+        channel.invokeMethod("onLayerUpdate", layers)
     }
 
     override fun dispose() {
@@ -298,7 +298,7 @@ internal class FlutterDrawingView(
                 val x2 = methodCall.argument<Double?>("x2")?.let { it * density }
                 val y2 = methodCall.argument<Double?>("y2")?.let { it * density }
                 // Pressure is passed through unscaled because it is not a coordinate.
-                val still = methodCall.argument<Number>("pressure")!!.toFloat()
+                val pressure = methodCall.argument<Number>("pressure")!!.toFloat()
                 val isStylus = methodCall.argument<Boolean>("isStylus")!!
                 val straightLine = methodCall.argument<Boolean>("straightLine")!!
                 // Missing required keys fail on "!!" with NullPointerException before any reply is
@@ -307,7 +307,7 @@ internal class FlutterDrawingView(
                 result.success(
                     drawingView.handleTouch(
                         type, x1.toFloat(), y1.toFloat(), x2?.toFloat(), y2?.toFloat(),
-                        time, still, isStylus, straightLine
+                        time, pressure, isStylus, straightLine
                     )
                 )
             }
@@ -335,11 +335,11 @@ internal class FlutterDrawingView(
             "savePreview" -> {
                 val width = methodCall.argument<Number>("width")!!.toDouble() * density
                 val height = methodCall.argument<Number>("height")!!.toDouble() * density
-                // The "paper" flag is passed as the grain argument and the "png" flag as the webp
-                // argument, in that order.
-                val grain = methodCall.argument<Boolean>("paper")!!
-                val webp = methodCall.argument<Boolean>("png")!!
-                drawingView.getPreviewRawData(width.toInt(), height.toInt(), grain, webp) {
+                // The "paper" flag chooses whether the paper is in the preview, and the "png" flag
+                // whether the pixels are turned into a PNG.
+                val withPaper = methodCall.argument<Boolean>("paper")!!
+                val asPng = methodCall.argument<Boolean>("png")!!
+                drawingView.getPreviewRawData(width.toInt(), height.toInt(), withPaper, asPng) {
                     result.success(it)
                 }
             }

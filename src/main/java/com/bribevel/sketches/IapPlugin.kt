@@ -23,9 +23,6 @@ class IapPlugin(
         private val service: IapService
 ) : MethodCallHandler, FlutterPlugin, ActivityAware, PriceListener {
 
-    companion object {
-    }
-
     private lateinit var channel : MethodChannel
 
     init {

@@ -1,7 +1,6 @@
 package com.bribevel.sketches
 
 import android.content.res.Configuration
-import android.graphics.Point
 import android.net.Uri
 import android.os.Build
 import android.util.DisplayMetrics
@@ -77,11 +76,8 @@ class InfosPlugin: MethodCallHandler, FlutterPlugin, ActivityAware {
                     display.getRealMetrics(metrics)
 
                     val resources = activity.getResources()
-                    val rotation = resources.configuration.orientation
+                    val orientation = resources.configuration.orientation
 
-                    val size = Point()
-                    @Suppress("DEPRECATION")
-                    display.getSize(size)
                     var width = metrics.widthPixels
                     var height = metrics.heightPixels
                     // Display cutouts exist only from API 28. Older devices and devices without a
@@ -103,7 +99,7 @@ class InfosPlugin: MethodCallHandler, FlutterPlugin, ActivityAware {
                         mapOf("left" to 0, "top" to 0, "right" to 0, "bottom" to 0)
                     }
                     // In portrait the reported width and height are swapped
-                    if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         val tmp = height
                         height = width
                         width = tmp

@@ -62,8 +62,8 @@ public class HttpRequestTask extends Thread implements Serializable {
 
             // Only 200 counts as success; any other status, even another 2xx, goes to onError.
             if (responseCode==HttpURLConnection.HTTP_OK) {
-                InputStream errorStream = con.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(errorStream));
+                InputStream inputStream = con.getInputStream();
+                BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 
                 StringBuffer sb = new StringBuffer();
                 String str;
@@ -76,7 +76,7 @@ public class HttpRequestTask extends Thread implements Serializable {
                 if (callback != null) {
                     ((RequestCallback) callback).onResponse(sb.toString());
                 }
-                errorStream.close();
+                inputStream.close();
             } else {
                 if (callback != null) {
                     ((RequestCallback) callback).onError("请求失败", responseCode);
@@ -93,8 +93,8 @@ public class HttpRequestTask extends Thread implements Serializable {
         }
     }
 
-    public HttpRequestTask(String url, String mothed) {
+    public HttpRequestTask(String url, String method) {
         this.url = url;
-        this.method = mothed;
+        this.method = method;
     }
 }

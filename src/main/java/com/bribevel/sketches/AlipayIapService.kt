@@ -51,7 +51,7 @@ class AlipayIapService(private val context: Context) : IapPlugin.IapService, Pay
 
     override fun onCancel(params: PayParams) = notifyListeners(false)
 
-    override fun onError(check: Int, params: PayParams) = notifyListeners(false)
+    override fun onError(code: Int, params: PayParams) = notifyListeners(false)
 
     override fun onSuccess(params: PayParams) {
         preferences.edit().putBoolean(PRO_KEY, true).apply()

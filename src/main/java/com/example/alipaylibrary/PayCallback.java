@@ -5,7 +5,7 @@ public interface PayCallback{
     void onProcessing(PayParams params);
 
     void onCancel(PayParams params);
-     void onError(int check,PayParams params);
+     void onError(int code,PayParams params);
 
     void onSuccess(PayParams params);
 }

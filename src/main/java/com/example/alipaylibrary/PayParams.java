@@ -14,7 +14,7 @@ public class PayParams implements Parcelable {
 
     }
 
-    public static final Parcelable.Creator<PayParams> CREATOR = new Creator() {
+    public static final Parcelable.Creator<PayParams> CREATOR = new Creator<PayParams>() {
         public PayParams createFromParcel(Parcel source) {
             return new PayParams(source);
         }

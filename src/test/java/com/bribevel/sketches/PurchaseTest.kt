@@ -36,7 +36,7 @@ class PurchaseTest {
         override fun onPrepare(params: PayParams) { events += "prepare" }
         override fun onProcessing(params: PayParams) { events += "processing" }
         override fun onCancel(params: PayParams) { events += "cancel" }
-        override fun onError(check: Int, params: PayParams) { events += "error $check" }
+        override fun onError(code: Int, params: PayParams) { events += "error $code" }
         override fun onSuccess(params: PayParams) { events += "success" }
     }
 
